@@ -1,0 +1,50 @@
+package kotlin.streams.jdk8
+
+import java.nio.file.FileSystemException
+import java.nio.file.NoSuchFileException
+
+import kotlinx.coroutines.internal.`ClassValueCtorCache$cache$1`
+import kotlinx.serialization.internal.`ClassValueCache$initClassValue$1`
+import kotlinx.serialization.internal.`ClassValueParametrizedCache$initClassValue$1`
+
+/* synthetic */ object `StreamsKt$$ExternalSyntheticApiModelOutline0` {
+    /**
+     * Routes the lookup through a single static call so the ClassValue type is only touched here.
+     * ClassValue.get computes and caches the value for the class on first use, then returns that
+     * same value for it.
+     */
+    @JvmStatic
+    /* synthetic */ fun m(classValue: `ClassValueCtorCache$cache$1`, c: Class<*>): Any? {
+        return classValue.get(c)
+    }
+
+    @JvmStatic
+    /* synthetic */ fun m(classValue: `ClassValueCache$initClassValue$1`, c: Class<*>): Any? {
+        return classValue.get(c)
+    }
+
+    @JvmStatic
+    /* synthetic */ fun m(classValue: `ClassValueParametrizedCache$initClassValue$1`, c: Class<*>): Any? {
+        return classValue.get(c)
+    }
+
+    /**
+     * Intentionally empty; callers rely only on the call existing.
+     */
+    @JvmStatic
+    /* synthetic */ fun m() {
+    }
+
+    /**
+     * Any of file, other or reason may be null, and the exception accepts that.
+     */
+    @JvmStatic
+    /* synthetic */ fun m(file: String?, other: String?, reason: String?): FileSystemException {
+        return FileSystemException(file, other, reason)
+    }
+
+    @JvmStatic
+    /* synthetic */ fun m_2(file: String?, other: String?, reason: String?): NoSuchFileException {
+        return NoSuchFileException(file, other, reason)
+    }
+}
