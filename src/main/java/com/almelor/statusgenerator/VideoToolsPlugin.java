@@ -278,9 +278,9 @@ public class VideoToolsPlugin extends Plugin {
         // input-to-output gain by musicVolume, so 0.5 halves the amplitude.
         ChannelMixingAudioProcessor audioMixer = new ChannelMixingAudioProcessor();
         audioMixer.putChannelMixingMatrix(
-            ChannelMixingMatrix.create(1, 1).scaleBy(musicVolume));
+            ChannelMixingMatrix.createForConstantGain(1, 1).scaleBy(musicVolume));
         audioMixer.putChannelMixingMatrix(
-            ChannelMixingMatrix.create(2, 2).scaleBy(musicVolume));
+            ChannelMixingMatrix.createForConstantGain(2, 2).scaleBy(musicVolume));
         List<AudioProcessor> procs = new ArrayList<>();
         procs.add(audioMixer);
         // Audio processors only; the video effect list is left empty.
@@ -390,8 +390,8 @@ public class VideoToolsPlugin extends Plugin {
                 // The video sequence comes first in the composition and the music sequence second.
                 // The music clips play back to back, in list order.
                 EditedMediaItemSequence videoSeq =
-                        new EditedMediaItemSequence(new EditedMediaItem.Builder(videoItem).build());
-                EditedMediaItemSequence audioSeq = new EditedMediaItemSequence(segments);
+                        new EditedMediaItemSequence.Builder(new EditedMediaItem.Builder(videoItem).build()).build();
+                EditedMediaItemSequence audioSeq = new EditedMediaItemSequence.Builder(segments).build();
 
                 List<EditedMediaItemSequence> sequences = new ArrayList<>();
                 sequences.add(videoSeq);
@@ -599,7 +599,7 @@ public class VideoToolsPlugin extends Plugin {
                         .build();
                     segs.add(new EditedMediaItem.Builder(clip).build());
                 }
-                EditedMediaItemSequence seq = new EditedMediaItemSequence(segs);
+                EditedMediaItemSequence seq = new EditedMediaItemSequence.Builder(segs).build();
                 List<EditedMediaItemSequence> seqs = new ArrayList<>();
                 seqs.add(seq);
                 Transformer transformer = new Transformer.Builder(getContext())
@@ -673,7 +673,7 @@ public class VideoToolsPlugin extends Plugin {
                     }
                     items.add(new EditedMediaItem.Builder(b.build()).setEffects(effects).build());
                 }
-                EditedMediaItemSequence seq = new EditedMediaItemSequence(items);
+                EditedMediaItemSequence seq = new EditedMediaItemSequence.Builder(items).build();
                 List<EditedMediaItemSequence> seqs = new ArrayList<>();
                 seqs.add(seq);
 

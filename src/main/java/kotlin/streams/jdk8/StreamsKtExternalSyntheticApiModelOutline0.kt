@@ -3,28 +3,16 @@ package kotlin.streams.jdk8
 import java.nio.file.FileSystemException
 import java.nio.file.NoSuchFileException
 
-import kotlinx.coroutines.internal.`ClassValueCtorCache$cache$1`
-import kotlinx.serialization.internal.`ClassValueCache$initClassValue$1`
-import kotlinx.serialization.internal.`ClassValueParametrizedCache$initClassValue$1`
-
 /* synthetic */ object `StreamsKt$$ExternalSyntheticApiModelOutline0` {
     /**
      * Routes the lookup through a single static call so the ClassValue type is only touched here.
      * ClassValue.get computes and caches the value for the class on first use, then returns that
-     * same value for it.
+     * same value for it. The kotlinx caches (ClassValueCtorCache, ClassValueCache and
+     * ClassValueParametrizedCache) hand in anonymous ClassValue subclasses that Kotlin cannot name,
+     * so one overload takes their public supertype.
      */
     @JvmStatic
-    /* synthetic */ fun m(classValue: `ClassValueCtorCache$cache$1`, c: Class<*>): Any? {
-        return classValue.get(c)
-    }
-
-    @JvmStatic
-    /* synthetic */ fun m(classValue: `ClassValueCache$initClassValue$1`, c: Class<*>): Any? {
-        return classValue.get(c)
-    }
-
-    @JvmStatic
-    /* synthetic */ fun m(classValue: `ClassValueParametrizedCache$initClassValue$1`, c: Class<*>): Any? {
+    /* synthetic */ fun m(classValue: ClassValue<*>, c: Class<*>): Any? {
         return classValue.get(c)
     }
 
