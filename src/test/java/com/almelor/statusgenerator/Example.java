@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
  * </pre>
  * -Dshare=/abs/file starts the app with an ACTION_SEND of that file (-DshareType, else from its
  * name); -Dpick=/abs/file answers the system picker with that file, which is cancelled otherwise.
+ * Files named in the options are first copied into the app's vt_out, as the app's picker does.
  * Prints each progress event and the answer as JSON; output files go to target/example-out/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +47,7 @@ public class Example {
                 .putExtra(Intent.EXTRA_STREAM, Served.uri(new File(share)));
         }
         MainActivity app = Host.start(launch);
-        describeFiles(app, options);
+        stage(app, options);
 
         Host.Answer answer = Host.send(app, System.getProperty("method", "getInfo"), options.toString());
         ShadowActivity.IntentForResult picker = shadowOf(app).getNextStartedActivityForResult();
@@ -61,7 +62,8 @@ public class Example {
         for (JSObject event : answer.progress) System.out.println("progress " + event);
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
             Intent target = started.getParcelableExtra(Intent.EXTRA_INTENT);
-            System.out.println("started " + (target != null ? target : started) + " " + started.getExtras());
+            if (target != null) started = target;
+            System.out.println("started " + started + " " + started.getExtras());
         }
         if (answer.resolved == null) {
             System.out.println("reject " + answer.rejected);
@@ -79,22 +81,31 @@ public class Example {
         }
     }
 
-    /** Tells the media parser of every input file named in the options, at any depth. */
-    private static void describeFiles(MainActivity app, Object value) {
+    /**
+     * Copies each file named in the options, at any depth, into vt_out, where the app's own inputs
+     * live, points the options at the copy and tells the media parser about it.
+     */
+    private static Object stage(MainActivity app, Object value) throws Exception {
         if (value instanceof JSONObject) {
             JSONObject object = (JSONObject) value;
             for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
-                describeFiles(app, object.opt(keys.next()));
+                String key = keys.next();
+                object.put(key, stage(app, object.get(key)));
             }
         } else if (value instanceof JSONArray) {
             JSONArray array = (JSONArray) value;
-            for (int i = 0; i < array.length(); i++) describeFiles(app, array.opt(i));
+            for (int i = 0; i < array.length(); i++) array.put(i, stage(app, array.get(i)));
         } else if (value instanceof String && new File((String) value).isFile()) {
+            Path copy = Files.createDirectories(app.getCacheDir().toPath().resolve("vt_out"))
+                .resolve(Paths.get((String) value).getFileName());
+            Files.copy(Paths.get((String) value), copy, StandardCopyOption.REPLACE_EXISTING);
             try {
-                Host.describe(app, (String) value);
+                Host.describe(app, copy.toString());
             } catch (Exception notMp4) {
                 // The device's parser reports nothing for a file that is no MP4 either.
             }
+            return copy.toString();
         }
+        return value;
     }
 }
