@@ -49,7 +49,7 @@ public class Example {
         MainActivity app = Host.start(launch);
         stage(app, options);
 
-        Host.Answer answer = Host.send(app, System.getProperty("method", "getInfo"), options.toString());
+        Host.Answer answer = Host.send(app, System.getProperty("method", "getInfo"), options);
         ShadowActivity.IntentForResult picker = shadowOf(app).getNextStartedActivityForResult();
         if (picker != null) {
             String pick = System.getProperty("pick");

@@ -12,13 +12,16 @@ import androidx.media3.common.Format;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -48,9 +51,9 @@ final class Host {
     }
 
     /** Makes the call and returns at once; {@link #await} waits for its answer. */
-    static Answer send(MainActivity app, String method, String options) throws JSONException {
+    static Answer send(MainActivity app, String method, JSObject options) {
         Answer answer = new Answer();
-        app.call("VideoTools", method, new JSObject(options), new PluginCall.Receiver() {
+        app.call("VideoTools", method, options, new PluginCall.Receiver() {
             @Override
             public void resolve(JSObject data) {
                 answer.resolved = data;
@@ -69,7 +72,7 @@ final class Host {
         return answer;
     }
 
-    static Answer call(MainActivity app, String method, String options) throws Exception {
+    static Answer call(MainActivity app, String method, JSObject options) throws Exception {
         return await(send(app, method, options));
     }
 
@@ -81,6 +84,15 @@ final class Host {
             Thread.sleep(1);
         }
         return answer;
+    }
+
+    /** Copies a file of src/test/resources into vt_out and describes it; returns the copy's path. */
+    static String input(Context context, String resource) throws Exception {
+        File copy = new File(new File(context.getCacheDir(), "vt_out"), resource);
+        copy.getParentFile().mkdirs();
+        Files.copy(Paths.get("src/test/resources", resource), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        describe(context, copy.getPath());
+        return copy.getPath();
     }
 
     /**

@@ -14,6 +14,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.getcapacitor.JSObject;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -21,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,22 +34,25 @@ import org.robolectric.shadows.ShadowActivity;
 /** Media in and out of the app: the picker, shares in both directions and the gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaInOutTest {
+    private final File files = RuntimeEnvironment.getApplication().getFilesDir();
+    private final File vtOut = new File(RuntimeEnvironment.getApplication().getCacheDir(), "vt_out");
+
     private static File write(File dir, String name) throws Exception {
-        File file = new File(dir, name);
         dir.mkdirs();
+        File file = new File(dir, name);
         Files.write(file.toPath(), name.getBytes(StandardCharsets.UTF_8));
         return file;
     }
 
-    private static void assertCopied(JSONObject resolved, String prefix, File source) throws Exception {
+    private void assertCopied(JSONObject resolved, String prefix, File source) throws Exception {
         File copy = new File(resolved.getString("path"));
-        assertEquals(new File(RuntimeEnvironment.getApplication().getCacheDir(), "vt_out"), copy.getParentFile());
+        assertEquals(vtOut, copy.getParentFile());
         assertTrue(copy.getName(), copy.getName().matches(prefix + "_\\d+_" + resolved.getString("name")));
         assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(copy.toPath()));
     }
 
     private static Host.Answer pick(MainActivity app, String type, int resultCode, Uri picked) throws Exception {
-        Host.Answer answer = Host.send(app, "pickMedia", "{\"type\":\"" + type + "\"}");
+        Host.Answer answer = Host.send(app, "pickMedia", new JSObject().put("type", type));
         ShadowActivity.IntentForResult picker = shadowOf(app).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
         assertEquals(type + "/*", picker.intent.getType());
@@ -57,7 +63,7 @@ public class MediaInOutTest {
     @Test
     public void pickMediaCopiesThePickedContentIntoVtOut() throws Exception {
         MainActivity app = Host.start();
-        File source = write(app.getFilesDir(), "my clip (1).mp4");
+        File source = write(files, "my clip (1).mp4");
 
         JSONObject picked = pick(app, "video", Activity.RESULT_OK, Served.uri(source)).resolved;
         assertEquals("my_clip__1_.mp4", picked.getString("name"));
@@ -68,62 +74,69 @@ public class MediaInOutTest {
         assertTrue(pick(app, "audio", Activity.RESULT_OK, nameless).resolved.getString("name").matches("media_\\d+"));
 
         assertEquals("CANCELLED", pick(app, "video", Activity.RESULT_CANCELED, null).rejected);
-        Uri missing = Served.uri(new File(app.getFilesDir(), "gone.mp4"));
+        Uri missing = Served.uri(new File(files, "gone.mp4"));
         assertTrue(pick(app, "video", Activity.RESULT_OK, missing).rejected.startsWith("PICK_FAILED: "));
     }
 
-    private static Host.Answer shareIn(String type, File file) throws Exception {
-        Intent send = new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, Served.uri(file));
-        return Host.call(Host.start(send), "getSharedMedia", "{}");
+    private static Intent share(String type, File file) {
+        return new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, Served.uri(file));
+    }
+
+    private static Host.Answer shareIn(MainActivity app) throws Exception {
+        return Host.call(app, "getSharedMedia", new JSObject());
     }
 
     @Test
     public void getSharedMediaImportsAVideoOrImageShareOnce() throws Exception {
-        File dir = RuntimeEnvironment.getApplication().getFilesDir();
-        File video = write(dir, "holiday.mp4");
-        Intent send = new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, Served.uri(video));
-        MainActivity app = Host.start(send);
+        File video = write(files, "holiday.mp4");
+        MainActivity app = Host.start(share("video/mp4", video));
 
-        JSONObject shared = Host.call(app, "getSharedMedia", "{}").resolved;
+        JSONObject shared = shareIn(app).resolved;
         assertTrue(shared.getBoolean("has"));
         assertEquals("video", shared.getString("type"));
         assertCopied(shared, "shared", video);
-        assertFalse(Host.call(app, "getSharedMedia", "{}").resolved.getBoolean("has"));
+        assertFalse(shareIn(app).resolved.getBoolean("has"));
 
-        assertEquals("image", shareIn("image/png", write(dir, "logo.png")).resolved.getString("type"));
-        assertFalse(shareIn("text/plain", video).resolved.getBoolean("has"));
-        assertTrue(shareIn("video/mp4", new File(dir, "gone.mp4")).rejected.startsWith("SHARE_READ_FAILED: "));
-        assertFalse(Host.call(Host.start(), "getSharedMedia", "{}").resolved.getBoolean("has"));
+        assertEquals("image", shareIn(Host.start(share("image/png", write(files, "logo.png")))).resolved.getString("type"));
+        assertFalse(shareIn(Host.start(share("text/plain", video))).resolved.getBoolean("has"));
+        Host.Answer unreadable = shareIn(Host.start(share("video/mp4", new File(files, "gone.mp4"))));
+        assertTrue(unreadable.rejected.startsWith("SHARE_READ_FAILED: "));
+        assertFalse(shareIn(Host.start()).resolved.getBoolean("has"));
+    }
+
+    private static JSObject paths(File... files) {
+        JSONArray paths = new JSONArray();
+        for (File f : files) paths.put(f.getPath());
+        return new JSObject().put("paths", paths);
     }
 
     @Test
     public void shareFilesOffersTheExistingFilesThroughTheFileProvider() throws Exception {
         MainActivity app = Host.start();
-        File out = new File(app.getCacheDir(), "vt_out");
-        String a = write(out, "a.mp4").getPath();
-        String b = write(out, "b.mp4").getPath();
-        String gone = new File(out, "gone.mp4").getPath();
+        File a = write(vtOut, "a.mp4");
+        File b = write(vtOut, "b.mp4");
+        File gone = new File(vtOut, "gone.mp4");
         String prefix = "content://com.almelor.statusgenerator.fileprovider/vt_out/";
 
-        Host.Answer one = Host.call(app, "shareFiles", "{\"paths\":[\"" + a + "\",\"" + gone + "\"],\"mime\":\"video/mp4\"}");
-        assertEquals(null, one.rejected);
+        assertEquals(null, Host.call(app, "shareFiles", paths(a, gone).put("mime", "image/png")).rejected);
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("video/mp4", send.getType());
+        assertEquals("image/png", send.getType());
         assertNotEquals(0, send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
         assertEquals(Uri.parse(prefix + "a.mp4"), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        Host.call(app, "shareFiles", "{\"paths\":[\"" + a + "\",\"" + b + "\"]}");
+        Host.call(app, "shareFiles", paths(a, b));
         send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals("video/mp4", send.getType());
         List<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(List.of(Uri.parse(prefix + "a.mp4"), Uri.parse(prefix + "b.mp4")), uris);
 
-        assertEquals("NOT_FOUND", Host.call(app, "shareFiles", "{\"paths\":[\"" + gone + "\"]}").rejected);
-        assertEquals("NO_PATHS", Host.call(app, "shareFiles", "{\"paths\":[]}").rejected);
-        assertEquals("NO_PATHS", Host.call(app, "shareFiles", "{}").rejected);
+        assertEquals("NOT_FOUND", Host.call(app, "shareFiles", paths(gone)).rejected);
+        assertEquals("NO_PATHS", Host.call(app, "shareFiles", paths()).rejected);
+        assertEquals("NO_PATHS", Host.call(app, "shareFiles", new JSObject()).rejected);
     }
 
     private static byte[] galleryBytes(MainActivity app, Uri collection, String name) throws Exception {
@@ -140,18 +153,19 @@ public class MediaInOutTest {
     @Test
     public void saveToGalleryCopiesIntoTheMediaStore() throws Exception {
         MainActivity app = Host.start();
-        File out = new File(app.getCacheDir(), "vt_out");
-        File video = write(out, "status.mp4");
-        File image = write(out, "frame.png");
+        File video = write(vtOut, "status.mp4");
+        File image = write(vtOut, "frame.png");
 
-        assertEquals(null, Host.call(app, "saveToGallery", "{\"path\":\"" + video + "\",\"mime\":\"video/mp4\"}").rejected);
-        assertEquals(null, Host.call(app, "saveToGallery", "{\"path\":\"" + image + "\",\"mime\":\"image/png\"}").rejected);
+        assertEquals(null, Host.call(app, "saveToGallery", new JSObject().put("path", video.getPath())).rejected);
+        JSObject saveImage = new JSObject().put("path", image.getPath()).put("mime", "image/png");
+        assertEquals(null, Host.call(app, "saveToGallery", saveImage).rejected);
         assertArrayEquals(Files.readAllBytes(video.toPath()), galleryBytes(app,
             MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), "status.mp4"));
         assertArrayEquals(Files.readAllBytes(image.toPath()), galleryBytes(app,
             MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), "frame.png"));
 
-        assertEquals("NOT_FOUND", Host.call(app, "saveToGallery", "{\"path\":\"" + new File(out, "gone.mp4") + "\"}").rejected);
-        assertEquals("NO_PATH", Host.call(app, "saveToGallery", "{}").rejected);
+        JSObject missing = new JSObject().put("path", new File(vtOut, "gone.mp4").getPath());
+        assertEquals("NOT_FOUND", Host.call(app, "saveToGallery", missing).rejected);
+        assertEquals("NO_PATH", Host.call(app, "saveToGallery", new JSObject()).rejected);
     }
 }

@@ -2,9 +2,7 @@ package com.almelor.statusgenerator;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import com.getcapacitor.JSObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,16 +13,14 @@ public class ProbeTest {
     @Test
     public void getInfoReportsTheClipsDurationAndSize() throws Exception {
         MainActivity app = Host.start();
-        File clip = new File(app.getCacheDir(), "clip.mp4");
-        Files.copy(Paths.get("src/test/resources/clip.mp4"), clip.toPath());
-        Host.describe(app, clip.getPath());
+        String clip = Host.input(app, "clip.mp4");
 
-        Host.Answer answer = Host.call(app, "getInfo", "{\"path\":\"" + clip + "\"}");
+        Host.Answer answer = Host.call(app, "getInfo", new JSObject().put("path", clip));
 
         assertEquals(null, answer.rejected);
         assertEquals(3000, answer.resolved.getLong("durationMs"), 100);
         assertEquals(320, answer.resolved.getInt("width"));
         assertEquals(240, answer.resolved.getInt("height"));
-        assertEquals("NO_PATH", Host.call(app, "getInfo", "{}").rejected);
+        assertEquals("NO_PATH", Host.call(app, "getInfo", new JSObject()).rejected);
     }
 }
