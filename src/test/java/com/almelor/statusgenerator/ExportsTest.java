@@ -117,8 +117,11 @@ public class ExportsTest {
         Host.Answer parts = call("splitVideo", new JSObject().put("path", clip).put("segmentMs", 1000));
         assertTrue(parts.rejected, parts.rejected.startsWith("SPLIT_FAILED (part 2): "));
         assertProgress(parts, "split", 3);
-        File[] firstParts = new File(app.getCacheDir(), "vt_out").listFiles((dir, name) -> name.endsWith("_01.mp4"));
-        assertEquals(2, firstParts.length);
+        String wholePart = new File(paths.getString(0)).getName();
+        File[] firstParts = new File(app.getCacheDir(), "vt_out")
+            .listFiles((dir, name) -> name.endsWith("_01.mp4") && !name.equals(wholePart));
+        assertEquals(1, firstParts.length);
+        assertExport(firstParts[0].getPath(), "part_\\d+_01\\.mp4", 1000);
 
         String missing = new File(app.getCacheDir(), "gone.mp4").getPath();
         assertTrue(call("splitVideo", new JSObject().put("path", missing)).rejected.startsWith("INFO_FAILED: "));
