@@ -96,15 +96,13 @@ public class Example {
             JSONArray array = (JSONArray) value;
             for (int i = 0; i < array.length(); i++) array.put(i, stage(app, array.get(i)));
         } else if (value instanceof String && new File((String) value).isFile()) {
-            Path copy = Files.createDirectories(app.getCacheDir().toPath().resolve("vt_out"))
-                .resolve(Paths.get((String) value).getFileName());
-            Files.copy(Paths.get((String) value), copy, StandardCopyOption.REPLACE_EXISTING);
+            String copy = Host.copyIn(app, (String) value);
             try {
-                Host.describe(app, copy.toString());
+                Host.describe(app, copy);
             } catch (Exception notMp4) {
                 // The device's parser reports nothing for a file that is no MP4 either.
             }
-            return copy.toString();
+            return copy;
         }
         return value;
     }

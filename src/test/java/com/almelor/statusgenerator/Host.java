@@ -86,13 +86,19 @@ final class Host {
         return answer;
     }
 
+    /** Copies a file into vt_out, where the app's own inputs live; returns the copy's path. */
+    static String copyIn(Context context, String path) throws Exception {
+        File copy = new File(new File(context.getCacheDir(), "vt_out"), new File(path).getName());
+        copy.getParentFile().mkdirs();
+        Files.copy(Paths.get(path), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return copy.getPath();
+    }
+
     /** Copies a file of src/test/resources into vt_out and describes it; returns the copy's path. */
     static String input(Context context, String resource) throws Exception {
-        File copy = new File(new File(context.getCacheDir(), "vt_out"), resource);
-        copy.getParentFile().mkdirs();
-        Files.copy(Paths.get("src/test/resources", resource), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        describe(context, copy.getPath());
-        return copy.getPath();
+        String copy = copyIn(context, "src/test/resources/" + resource);
+        describe(context, copy);
+        return copy;
     }
 
     /**
