@@ -122,13 +122,15 @@ public class VideoToolsPlugin extends Plugin {
 
                 // The duration stays 0 when the retriever cannot read it; the pick still succeeds.
                 long durationMs = 0;
+                MediaMetadataRetriever r = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever r = new MediaMetadataRetriever();
                     r.setDataSource(dest.getAbsolutePath());
                     String d = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     if (d != null) durationMs = Long.parseLong(d);
-                    r.release();
-                } catch (Exception ignored) {}
+                } catch (Exception ignored) {
+                } finally {
+                    try { r.release(); } catch (Exception ignored) {}
+                }
 
                 JSObject ret = new JSObject();
                 ret.put("path", dest.getAbsolutePath());
@@ -223,13 +225,12 @@ public class VideoToolsPlugin extends Plugin {
     public void getInfo(PluginCall call) {
         String path = call.getString("path");
         if (path == null) { call.reject("NO_PATH"); return; }
+        MediaMetadataRetriever r = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever r = new MediaMetadataRetriever();
             r.setDataSource(path);
             String dur    = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             String width  = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             String height = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-            try { r.release(); } catch (Exception ignored) {}
             JSObject ret = new JSObject();
             // Missing metadata fields are returned as 0 instead of failing the call.
             ret.put("durationMs", dur    != null ? Long.parseLong(dur)   : 0);
@@ -238,6 +239,8 @@ public class VideoToolsPlugin extends Plugin {
             call.resolve(ret);
         } catch (Exception e) {
             call.reject("INFO_FAILED: " + e.getMessage());
+        } finally {
+            try { r.release(); } catch (Exception ignored) {}
         }
     }
 
@@ -291,14 +294,15 @@ public class VideoToolsPlugin extends Plugin {
      * Returns 0 on any read failure; startScrollExport treats 0 as an unknown duration.
      */
     private long mediaDurationMs(String path) {
+        MediaMetadataRetriever r = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever r = new MediaMetadataRetriever();
             r.setDataSource(path);
             String s = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            try { r.release(); } catch (Exception ignored) {}
             return s != null ? Long.parseLong(s) : 0;
         } catch (Exception e) {
             return 0;
+        } finally {
+            try { r.release(); } catch (Exception ignored) {}
         }
     }
 
@@ -713,13 +717,16 @@ public class VideoToolsPlugin extends Plugin {
         if (path == null) { call.reject("NO_PATH"); return; }
 
         long durationMs;
+        MediaMetadataRetriever r = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever r = new MediaMetadataRetriever();
             r.setDataSource(path);
             // A missing duration makes parseLong throw, which rejects with INFO_FAILED.
             durationMs = Long.parseLong(r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        } catch (Exception e) {
+            call.reject("INFO_FAILED: " + e.getMessage()); return;
+        } finally {
             try { r.release(); } catch (Exception ignored) {}
-        } catch (Exception e) { call.reject("INFO_FAILED: " + e.getMessage()); return; }
+        }
 
         // For example, 150000 ms split into 60000 ms parts gives ceil(2.5) = 3 parts. A zero
         // duration still yields one part.
