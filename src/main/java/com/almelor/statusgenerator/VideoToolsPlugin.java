@@ -121,16 +121,7 @@ public class VideoToolsPlugin extends Plugin {
                 }
 
                 // The duration stays 0 when the retriever cannot read it; the pick still succeeds.
-                long durationMs = 0;
-                MediaMetadataRetriever r = new MediaMetadataRetriever();
-                try {
-                    r.setDataSource(dest.getAbsolutePath());
-                    String d = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    if (d != null) durationMs = Long.parseLong(d);
-                } catch (Exception ignored) {
-                } finally {
-                    try { r.release(); } catch (Exception ignored) {}
-                }
+                long durationMs = mediaDurationMs(dest.getAbsolutePath());
 
                 JSObject ret = new JSObject();
                 ret.put("path", dest.getAbsolutePath());
