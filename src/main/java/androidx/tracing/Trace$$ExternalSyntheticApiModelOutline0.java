@@ -20,12 +20,12 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
     public static void doNothingElse() {
     }
 
-    public static DelegateLastClassLoader newDelegateLastClassLoader(String str, ClassLoader classLoader) {
-        return new DelegateLastClassLoader(str, classLoader);
+    public static DelegateLastClassLoader newDelegateLastClassLoader(String dexPath, ClassLoader parent) {
+        return new DelegateLastClassLoader(dexPath, parent);
     }
 
-    public static WebMessage newWebMessage(String str, WebMessagePort[] webMessagePortArr) {
-        return new WebMessage(str, webMessagePortArr);
+    public static WebMessage newWebMessage(String data, WebMessagePort[] ports) {
+        return new WebMessage(data, ports);
     }
 
     public static TracingConfig.Builder newTracingConfigBuilder() {
