@@ -259,11 +259,9 @@ public class VideoToolsPlugin extends Plugin {
         // The call stays retained after this method returns, because it is resolved or rejected
         // later from the Transformer listener.
         call.setKeepAlive(true);
-        final long dur = durationMs;
-        final float vol = musicVolume;
         // Posted to the main looper so the Transformer is built, started and reports to its
         // listener on one looper thread, the same one pollProgress uses.
-        mainHandler.post(() -> startScrollExport(call, videoPath, audio, dur, vol, out, true));
+        mainHandler.post(() -> startScrollExport(call, videoPath, audio, durationMs, musicVolume, out, true));
     }
 
     /** Volume scale for music segments via ChannelMixingAudioProcessor. */
