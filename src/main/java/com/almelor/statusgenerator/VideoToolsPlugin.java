@@ -452,7 +452,7 @@ public class VideoToolsPlugin extends Plugin {
             }
         };
         // The first tick runs 400 ms after start, giving the export time to report a state.
-        mainHandler.postDelayed(tick, 400);
+        mainHandler.postDelayed(tick, POLL_INTERVAL_MS);
     }
 
     // ── Overlay a base64 PNG onto the whole video with a static Transformer
